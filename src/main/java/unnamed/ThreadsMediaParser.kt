@@ -336,13 +336,13 @@ class ThreadsMediaParser : AbstractMediaParser() {
                         title = caption.optString("text")
                     }
                     // With no code from the URL, the part of "id" before the first underscore is
-                    // used, e.g. "123_456" gives "123".
+                    // used, e.g. "123_456" gives "123"; a post without "id" uses its "pk".
                     if (postCode.isEmpty()) {
-                        if (post.optString("id") != null) {
+                        if (post.has("id")) {
                             val id = post.getString("id")
                             val pos = id.indexOf("_")
                             postCode = if (pos >= 0) id.substring(0, pos) else id
-                        } else if (post.optString("pk") != null) {
+                        } else if (post.has("pk")) {
                             postCode = post.getString("pk")
                         }
                     }

@@ -193,6 +193,9 @@ class ThreadsMediaParserTest {
         val first = ThreadsMediaParser.parseHtml("", html)
         assertEquals("7", first.postCode)
         assertEquals(listOf("http://cdn/abc.mp4"), first.items.map { it.url })
+        val byPk = ThreadsMediaParser.parseHtml("", page(post("ABC", video("http://cdn/abc.mp4", 720, 1280)).apply { remove("id") }))
+        assertEquals("7", byPk.postCode)
+        assertEquals(listOf("http://cdn/abc.mp4"), byPk.items.map { it.url })
     }
 
     @Test
