@@ -1,6 +1,8 @@
 package unnamed
 
 import com.video.downloader.VideoDownloaderApplication
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -10,7 +12,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
 
     private val headers: Map<String, String> = DEFAULT_HEADERS
     private val clientFactory = lazy {
-        HttpClient()
+        OkHttpClient()
     }
 
     // Share links are resolved by reading the Location header, so redirects are not followed here
@@ -43,7 +45,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
         if (ThreadsUrls.pattern.matcher(currentUrl).find()) {
             for (i in 0 until 5) {
                 try {
-                    val requestBuilder = HttpRequestBuilder()
+                    val requestBuilder = Request.Builder()
                     requestBuilder.url(currentUrl)
                     requestBuilder.method("GET", null)
                     requestBuilder.header(
@@ -162,7 +164,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
     }
 
     private fun fetchHtml(url: String, userAgent: String): String {
-        val requestBuilder = HttpRequestBuilder()
+        val requestBuilder = Request.Builder()
         requestBuilder.url(url)
         requestBuilder.header("User-Agent", userAgent)
         requestBuilder.header(

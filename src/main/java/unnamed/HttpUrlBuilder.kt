@@ -1,12 +1,6 @@
 package unnamed
 
 import okhttp3.HttpUrl
-import okhttp3.OkHttpClient
-import okhttp3.Request
-
-typealias HttpClient = OkHttpClient
-
-typealias HttpRequestBuilder = Request.Builder
 
 /** Resolves a link, such as a Location header, against the URL that was requested. */
 class HttpUrlBuilder {
