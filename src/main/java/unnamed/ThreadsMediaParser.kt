@@ -305,7 +305,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
                 if (fromCode != null) {
                     sequenceOf(fromCode)
                 } else {
-                    val items = ZoomUtilsHolder.items(jsonObj)
+                    val items = ThreadItemsFinder.find(jsonObj)
                     if (items != null) {
                         (0 until items.length()).asSequence().map { postIdx ->
                             items.optJSONObject(postIdx)
