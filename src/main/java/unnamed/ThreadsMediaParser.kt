@@ -11,13 +11,13 @@ import java.util.regex.Pattern
 class ThreadsMediaParser : AbstractMediaParser() {
 
     private val headers: Map<String, String> = DEFAULT_HEADERS
-    private val clientFactory = lazy {
+    private val baseClient by lazy {
         OkHttpClient()
     }
 
     // Share links are resolved by reading the Location header, so redirects are not followed here
-    private val client = lazy {
-        clientFactory.value.newBuilder()
+    private val client by lazy {
+        baseClient.newBuilder()
             .followRedirects(false)
             .build()
     }
@@ -42,7 +42,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
         // Follows share-link redirects for at most 5 hops. It stops when a resolved URL no longer
         // matches the share pattern, when a response has no Location, or on any error. After 5
         // hops, currentUrl keeps the last hop even if it is still a share link.
-        if (ThreadsUrls.pattern.matcher(currentUrl).find()) {
+        if (ThreadsUrls.sharePattern.matcher(currentUrl).find()) {
             for (i in 0 until 5) {
                 try {
                     val requestBuilder = Request.Builder()
@@ -61,7 +61,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
                     val request = requestBuilder.build()
                     // This client does not follow redirects, so a 3xx response and its Location
                     // header are seen here rather than the final page.
-                    client.value.newCall(request).execute().use { resp ->
+                    client.newCall(request).execute().use { resp ->
                         val loc = resp.header("Location")
                         if (!loc.isNullOrEmpty()) {
                             val base = resp.request.url
@@ -78,7 +78,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
                             LogHolder.logMain(msg)
                             // Leaving share-link form means the post URL has been reached, so no
                             // further hop is made.
-                            if (!ThreadsUrls.pattern.matcher(resolved).find()) {
+                            if (!ThreadsUrls.sharePattern.matcher(resolved).find()) {
                                 currentUrl = resolved
                                 break
                             }
@@ -102,7 +102,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
         // A post code is only taken from a Threads URL that is no longer a share link, with /post/
         // tried before /t/. An empty code makes parseHtml take the first thread item it finds.
         val postCode =
-            if (ThreadsUrls.isThreadsUrl(currentUrl) && !ThreadsUrls.pattern.matcher(currentUrl).find()) {
+            if (ThreadsUrls.isThreadsUrl(currentUrl) && !ThreadsUrls.sharePattern.matcher(currentUrl).find()) {
                 ThreadsUrls.extractAfter(currentUrl, "/post/")
                     ?: ThreadsUrls.extractAfter(currentUrl, "/t/")
                     ?: ""
@@ -189,7 +189,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
         }
         val request = requestBuilder.build()
         // Uses the base client, not the non-redirecting one used for share links.
-        val response = clientFactory.value.newCall(request).execute()
+        val response = baseClient.newCall(request).execute()
         val body = HtmlUtils.readBody(response.body)
         val ua = userAgent.take(40)
         val code = response.code

@@ -7,7 +7,7 @@ object ThreadsUrls {
     private const val SITE = "^https?://(www\\.)?threads\\.(com|net)"
 
     /** A share link, which redirects to the post it stands for. */
-    val pattern: Pattern = Pattern.compile(SITE + "/share/[^/?#]+", Pattern.CASE_INSENSITIVE)
+    val sharePattern: Pattern = Pattern.compile(SITE + "/share/[^/?#]+", Pattern.CASE_INSENSITIVE)
 
     private val sitePattern: Pattern = Pattern.compile(SITE + "([/?#]|$)", Pattern.CASE_INSENSITIVE)
 
