@@ -74,8 +74,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
                                 null
                             }
                             val resolved: String = urlBuilder?.build()?.url ?: loc
-                            val msg = "ThreadsMediaParser resolved share " + currentUrl + " -> " + resolved
-                            LogHolder.logMain(msg)
+                            LogHolder.logMain("ThreadsMediaParser resolved share " + currentUrl + " -> " + resolved)
                             // Leaving share-link form means the post URL has been reached, so no
                             // further hop is made.
                             if (!ThreadsUrls.sharePattern.matcher(resolved).find()) {
@@ -84,17 +83,14 @@ class ThreadsMediaParser : AbstractMediaParser() {
                             }
                             currentUrl = resolved
                         } else {
-                            val code = resp.code
-                            val msg = "ThreadsMediaParser share resolve no Location for " + currentUrl + " code=" + code
-                            LogHolder.logMain(msg)
+                            LogHolder.logMain("ThreadsMediaParser share resolve no Location for " + currentUrl + " code=" + resp.code)
                             break
                         }
                     }
                 } catch (t: Throwable) {
                     // The original url is logged, not the current hop. The break keeps currentUrl
                     // at the last hop that succeeded.
-                    val msg = "ThreadsMediaParser resolve share failed for " + url + " : " + t
-                    LogHolder.logMain(msg)
+                    LogHolder.logMain("ThreadsMediaParser resolve share failed for " + url + " : " + t)
                     break
                 }
             }
@@ -115,19 +111,17 @@ class ThreadsMediaParser : AbstractMediaParser() {
             var html = fetchHtml(currentUrl, userAgent)
             // An empty body yields a result with no items and error "body_empty", so the retry
             // below still runs.
-            val result: ParseResult = if (html.isEmpty()) {
+            var parsed = if (html.isEmpty()) {
                 ParseResult(
                     null, url, 0, emptyList(), "body_empty", System.currentTimeMillis()
                 )
             } else {
                 parseHtml(postCode, html)
             }
-            var parsed = result
             // Retries with a crawler user agent whenever the first pass gives no items, including
             // the empty-body case. If the second body is also empty, the first result is kept.
             if (parsed.items.isEmpty()) {
-                val retryMsg = "ThreadsMediaParser empty media with default UA, retrying crawler UA for " + postCode
-                LogHolder.logMain(retryMsg)
+                LogHolder.logMain("ThreadsMediaParser empty media with default UA, retrying crawler UA for " + postCode)
                 val crawlerUserAgent = "Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)"
                 html = fetchHtml(currentUrl, crawlerUserAgent)
                 if (html.isNotEmpty()) {
@@ -140,8 +134,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
             parsed.timestamp = System.currentTimeMillis()
             parsed.url = url
             if (parsed.items.isEmpty()) {
-                val err = parsed.error
-                if (err == null || err.isEmpty()) {
+                if (parsed.error.isNullOrEmpty()) {
                     // Only fills in an error when none is set. It checks the HTML of the last
                     // fetch for both the entity-encoded and the literal bullet form of the login
                     // title.
@@ -152,8 +145,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
             }
             parsed
         } catch (th: Throwable) {
-            val msg = "ThreadsMediaParser download " + url + " onResponse error : " + th
-            LogHolder.logMain(msg)
+            LogHolder.logMain("ThreadsMediaParser download " + url + " onResponse error : " + th)
             ParseResult(
                 null, url, 0, emptyList(), "request_response_error", System.currentTimeMillis()
             )
@@ -191,11 +183,7 @@ class ThreadsMediaParser : AbstractMediaParser() {
         // Uses the base client, not the non-redirecting one used for share links.
         val response = baseClient.newCall(request).execute()
         val body = HtmlUtils.readBody(response.body)
-        val ua = userAgent.take(40)
-        val code = response.code
-        val len = body.length
-        val msg = "ThreadsMediaParser fetchHtml ua=" + ua + " code=" + code + " len=" + len
-        LogHolder.logMain(msg)
+        LogHolder.logMain("ThreadsMediaParser fetchHtml ua=" + userAgent.take(40) + " code=" + response.code + " len=" + body.length)
         return body
     }
 
@@ -224,9 +212,8 @@ class ThreadsMediaParser : AbstractMediaParser() {
                 val out = ArrayList<Pair<Int, JSONObject>>()
                 for (i in 0 until carousel.length()) {
                     val o = carousel.optJSONObject(i)
-                    val pair = if (o != null) Pair(i, o) else null
-                    if (pair != null) {
-                        out.add(pair)
+                    if (o != null) {
+                        out.add(Pair(i, o))
                     }
                 }
                 return out
